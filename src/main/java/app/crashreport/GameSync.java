@@ -1,0 +1,26 @@
+package app.crashreport;
+
+import com.priderio.app.MainActivity;
+
+import q.a_2;
+
+public final class GameSync implements a_2 {
+    public final GameFileManager loader;
+    public final MainActivity activity;
+
+    public GameSync(GameFileManager gameFileManager, MainActivity mainActivity) {
+        this.loader = gameFileManager;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a() {
+        GameFileManager gameFileManager = this.loader;
+        MainActivity mainActivity = this.activity;
+        int marker = MainActivity.initMarker;
+        // Runs off the UI thread, and isRunning is set to the negation of the update result.
+        // Action 4 is posted whatever the outcome, so the page reloads even after a failed sync.
+        mainActivity.isRunning = !gameFileManager.update(new ProgressCallback(mainActivity, 1));
+        mainActivity.mainHandler.post(new ActivityTask(mainActivity, 4));
+    }
+}

@@ -1,0 +1,38 @@
+package app.crashreport;
+
+import com.priderio.app.MainActivity;
+
+import lang.b_2;
+
+/** Forwards download progress back into the loading-screen progress bar on the UI thread. */
+public final class ProgressCallback {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ProgressCallback(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Called from download worker threads, so the update is posted to the main handler. kind
+     * passes through unchanged, and null arguments throw on unboxing.
+     */
+    public final Object dispatch(Integer num, Integer num2) {
+        int i = this.kind;
+        int done = num;
+        int total = num2;
+        switch (i) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                mainActivity.mainHandler.post(new ProgressRunnable(mainActivity, done, total, 0));
+                return b_2.a;
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                mainActivity.mainHandler.post(new ProgressRunnable(mainActivity, done, total, 1));
+                return b_2.a;
+            }
+        }
+    }
+}

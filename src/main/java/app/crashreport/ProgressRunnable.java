@@ -1,0 +1,40 @@
+package app.crashreport;
+
+import com.priderio.app.MainActivity;
+
+/**
+ * Runs on the main thread, posted by ProgressCallback. Both kinds pass done and total to the same
+ * progress update.
+ */
+public final class ProgressRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final int value;
+    public final int max;
+
+    public ProgressRunnable(MainActivity mainActivity, int i, int i2, int i3) {
+        this.kind = i3;
+        this.activity = mainActivity;
+        this.value = i;
+        this.max = i2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int max = this.max;
+        int value = this.value;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                int marker = MainActivity.initMarker;
+                mainActivity.updateProgress(value, max);
+                return;
+            }
+            default: {
+                int marker = MainActivity.initMarker;
+                mainActivity.updateProgress(value, max);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package collections;
+
+import java.util.Set;
+
+import internal.Intrinsics;
+
+public abstract class SetUtils extends NewestFirstComparator {
+    /**
+     * A null set fails the check. A null str is passed to Set.contains unchanged.
+     */
+    public static boolean contains(Set set, String str) {
+        Intrinsics.checkNotNullParameter(set, "<this>");
+        return set.contains(str);
+    }
+}
