@@ -2,7 +2,7 @@ package collections;
 
 import java.util.Set;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SetUtils extends NewestFirstComparator {
     /**

@@ -2,7 +2,7 @@ package lang;
 
 import java.io.Serializable;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Dialog button spec: label mapped to its click action. */
 public final class ButtonSpec implements Serializable {

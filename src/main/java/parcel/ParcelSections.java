@@ -3,6 +3,8 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 /**
  * Reads and writes a parcel as a run of sections. Each section starts with an int length and an
  * int id, and the length counts from the section start, header included.
@@ -20,11 +22,11 @@ public final class ParcelSections extends i.b_2 {
 
     public ParcelSections(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-             new b.b_2(), new b.b_2(), new b.b_2());
+             new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
     public ParcelSections(Parcel parcel, int startPos, int endPos, String prefix,
-                   b.b_2 strings, b.b_2 bytes, b.b_2 parcelables) {
+                   ArrayMap strings, ArrayMap bytes, ArrayMap parcelables) {
         super(strings, bytes, parcelables);
         this.parcel = parcel;
         this.startPos = startPos;
@@ -49,7 +51,7 @@ public final class ParcelSections extends i.b_2 {
         return new ParcelSections(p, sPos, ePos, pfx, a, b, c);
     }
 
-    /** Walks section by section until the given id is found; ids are compared as strings. */
+    /** Walks section by section until the given id is found. */
     @Override
     public final boolean e(int tag) {
         while (true) {
@@ -57,9 +59,8 @@ public final class ParcelSections extends i.b_2 {
                 return sectionTag == tag;
             if (sectionTag == tag)
                 return true;
-            // Ids compare as text, not as numbers. While positioned on id 9, a search for 10
-            // returns false, because "9" sorts after "10".
-            if (String.valueOf(sectionTag).compareTo(String.valueOf(tag)) > 0)
+            // Sections are written in rising id order, so passing the id means it is absent.
+            if (sectionTag > tag)
                 return false;
             Parcel p = parcel;
             p.setDataPosition(readPos);

@@ -4,6 +4,8 @@ import android.webkit.WebView;
 
 import com.priderio.app.MainActivity;
 
+import threading.TaskRunner;
+
 public final class ActivityTask implements Runnable {
     /**
      * Action codes: 0 sets up the WebView, 1 removes the overlay, 2 checks for an update, 3 syncs,
@@ -39,7 +41,7 @@ public final class ActivityTask implements Runnable {
                 int marker = MainActivity.initMarker;
                 UpdateController updateController = new UpdateController(mainActivity);
                 // The update check runs off the UI thread.
-                c.a_2.j(true, "dbo-update", new BackgroundTask(2, updateController), 21);
+                TaskRunner.startThread(true, "dbo-update", new BackgroundTask(2, updateController), 21);
                 return;
             }
             case 3: {
@@ -56,7 +58,7 @@ public final class ActivityTask implements Runnable {
                     } else {
                         mainActivity.dialogDismissed = true;
                         mainActivity.showLoadingOverlay("Atualizando o jogo…");
-                        c.a_2.j(false, "dbo-sync", new GameSync(gameFileManager, mainActivity), 23);
+                        TaskRunner.startThread(false, "dbo-sync", new GameSync(gameFileManager, mainActivity), 23);
                     }
                 }
                 return;

@@ -93,7 +93,7 @@ public final class AppWebViewClient extends WebViewClient {
         String extension = dot != -1 ? file.substring(dot + 1) : "";
         // The extension is lowercased before lookup, so "logo.PNG" and "logo.png" get the same
         // type.
-        String mimeType = (String) GameFileManager.MIME_TYPES.get(extension.toLowerCase(Locale.ROOT));
+        String mimeType = (String) GameFileManager.mimeTypes.get(extension.toLowerCase(Locale.ROOT));
         if (mimeType == null) mimeType = "application/octet-stream";
         // Only text-like types get a charset; binary types get none.
         String encoding = mimeType.startsWith("text/") || mimeType.equals("application/json")
@@ -155,7 +155,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (status >= 500) {
             activity.showErrorDialog("Sem conexão com o servidor",
                     "Confira a internet. Se o jogo estava atualizando, espere alguns segundos.",
-                    new ButtonSpec[] {new ButtonSpec("Tentar de novo", new ActivityTask(activity, 3))});
+                    new ButtonSpec[] {new ButtonSpec("Tentar de novo", new StartupTask(activity, 3))});
         }
     }
 
@@ -164,7 +164,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (req == null || !req.isForMainFrame()) return;
         activity.showErrorDialog("Sem conexão com o servidor",
                 "Confira a internet. Se o jogo estava atualizando, espere alguns segundos.",
-                new ButtonSpec[] {new ButtonSpec("Tentar de novo", new ActivityTask(activity, 3))});
+                new ButtonSpec[] {new ButtonSpec("Tentar de novo", new StartupTask(activity, 3))});
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class AppWebViewClient extends WebViewClient {
         CrashReporter2.reportEvent(activity,
                 "renderer-gone",
                 crashed ? "crashed" : "killed",
-                Collections.singletonMap("priority", priority));
+                Collections.singletonMap("priority", String.valueOf(priority)));
 
         // Process gone = the WebView is permanently dead (didCrash) or was
         // killed under memory pressure. Return true so Android doesn't tear
@@ -206,12 +206,12 @@ public final class AppWebViewClient extends WebViewClient {
                             + "Nos Xiaomi, deixe o Dragon Battle Online sem restrição de bateria "
                             + "(Configurações > Apps > Dragon Battle Online > Economia de bateria > Sem restrições).",
                     new ButtonSpec[] {
-                            new ButtonSpec("Tentar de novo", new ActivityTask(activity, 4)),
-                            new ButtonSpec("Jogar no navegador", new ActivityTask(activity, 5))});
+                            new ButtonSpec("Tentar de novo", new StartupTask(activity, 4)),
+                            new ButtonSpec("Jogar no navegador", new StartupTask(activity, 5))});
         } else {
             // Fewer than 3 recent kills: the recovery task runs after 400 ms.
             activity.mainHandler.postDelayed(
-                    new MainActivityRunnable(activity, 5), 400);
+                    new ActivityTask(activity, 5), 400);
         }
         return true;
     }

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
-import t.b_2;
+import kotlin.text.StringsKt;
 
 public final class Converter {
     /**
@@ -23,7 +23,7 @@ public final class Converter {
                 // URLEncoder turns spaces into "+" and a literal "+" into %2B, so every "+" left
                 // was a space. "a b" gives "a+b", then "a%20b".
                 String encoded = URLEncoder.encode((String) obj, "UTF-8");
-                int plusIndex = b_2.k(encoded, "+", 0, false);
+                int plusIndex = StringsKt.indexOf(encoded, "+", 0, false);
                 if (plusIndex < 0) {
                     return encoded;
                 }
@@ -41,7 +41,7 @@ public final class Converter {
                     if (plusIndex >= encoded.length()) {
                         break;
                     }
-                    plusIndex = b_2.k(encoded, "+", start, false);
+                    plusIndex = StringsKt.indexOf(encoded, "+", start, false);
                 } while (plusIndex > 0);
                 return builder.append(encoded, start, encoded.length()).toString();
             }

@@ -30,7 +30,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             String stack = sw.toString();
             // The thread name is the only detail stored.
             Map details = Collections.singletonMap("thread", thread.getName());
-            CrashReportStore.saveCrashReport(appContext, "crash", summary, stack, details);
+            CrashReporter2.saveCrashReport(appContext, "crash", summary, stack, details);
         } catch (Throwable ignored) {
             // Handler best-effort: não pode explodir nem bloquear o fallback.
         }

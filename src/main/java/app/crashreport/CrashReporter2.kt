@@ -69,6 +69,7 @@ object CrashReporter2 {
 
   // Sends a short event report with device info on a background thread.
   // Any extra values are added to the report as JSON key/value pairs.
+  @JvmStatic
   fun reportEvent(ctx: Context, kind: String, msg: String, extra: Map<String, String>) {
     val json = deviceInfo(ctx.applicationContext).put("kind", kind).put("msg", msg.take(500)).put("at", System.currentTimeMillis())
     // Extra values are put last, so a key such as "kind" or "model" replaces the value set above.
@@ -80,6 +81,7 @@ object CrashReporter2 {
 
   // Saves a crash report to disk so that it can be uploaded later.
   // The first files in sorted order are deleted so that at most nine remain beside the new one.
+  @JvmStatic
   fun saveCrashReport(ctx: Context, kind: String, msg: String, trace: String, extra: Map<String, String>) {
     val dir = File(ctx.filesDir, "crash-reports").apply { mkdirs() }
     // The first files in sorted order are deleted until nine remain: with 12 files, 3 go; with
@@ -98,7 +100,7 @@ object CrashReporter2 {
 
   // Parses the number after the last delimiter; -1 if there is none or it is not a number.
   fun parseTrailingLong(s: String): Long {
-    val index = t.b_2.l(s)
+    val index = s.lastIndexOf(':')
     // A delimiter at the very end leaves an empty tail, which also gives -1, as does no delimiter.
     val tail = if (index == -1) "-1" else s.substring(index + 1, s.length)
     return tail.toLongOrNull() ?: -1L

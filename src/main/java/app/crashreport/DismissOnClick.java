@@ -6,14 +6,14 @@ import android.widget.LinearLayout;
 
 import com.priderio.app.MainActivity;
 
-import q.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class DismissOnClick implements View.OnClickListener {
     public final MainActivity activity;
     public final LinearLayout banner;
-    public final a_2 callback;
+    public final Function0 callback;
 
-    public DismissOnClick(MainActivity mainActivity, LinearLayout linearLayout, a_2 task) {
+    public DismissOnClick(MainActivity mainActivity, LinearLayout linearLayout, Function0 task) {
         this.activity = mainActivity;
         this.banner = linearLayout;
         this.callback = task;
@@ -25,6 +25,6 @@ public final class DismissOnClick implements View.OnClickListener {
         // The banner is removed before the callback runs, so the callback sees the layout without
         // it.
         viewGroup.removeView(this.banner);
-        this.callback.a();
+        this.callback.invoke();
     }
 }

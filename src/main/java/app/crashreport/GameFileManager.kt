@@ -22,14 +22,19 @@ import org.json.JSONObject
  */
 class GameFileManager(context: Context) {
 
+    @JvmField
     val assets: AssetManager = context.assets
+    @JvmField
     val gameDir: File = File(context.filesDir, "game")
+    @JvmField
     val stagingDir: File = File(context.filesDir, "game-staging")
     val manifestFile: File = File(context.filesDir, "game-manifest.json")
 
+    @JvmField
     val bundledFiles: HashMap<String, String>
     val bundledBuild: String
 
+    @JvmField
     @Volatile
     var installedFiles: HashMap<String, String>
 
@@ -100,7 +105,7 @@ class GameFileManager(context: Context) {
             if (
                 file.isFile &&
                 file.length() == CrashReporter2.parseTrailingLong(expected) &&
-                CrashReporter2.sha1Hex(file.readBytes()) == t.b_2.m(expected)
+                CrashReporter2.sha1Hex(file.readBytes()) == expected.substringBefore(':')
             ) continue
             missing[name] = expected
         }
@@ -176,6 +181,7 @@ class GameFileManager(context: Context) {
 
     companion object {
 
+        @JvmField
         val mimeTypes: LinkedHashMap<String, String> = linkedMapOf(
             "html" to "text/html",
             "js" to "text/javascript",
@@ -202,13 +208,14 @@ class GameFileManager(context: Context) {
         )
 
         /**
-         * Each path segment goes through SegmentTransform(0) separately, so "/" separators are
+         * Each path segment goes through Converter(0) separately, so "/" separators are
          * kept. The whole body is checked for size and SHA-1 before the file is created.
          */
+        @JvmStatic
         fun downloadFile(relativePath: String, expected: String, file: File) {
             val url = URL(
                 "https://game-host.example/" +
-                        relativePath.split("/").joinToString("/", transform = SegmentTransform(0)::invoke)
+                        relativePath.split("/").joinToString("/", transform = { Converter(0).convert(it) as String })
             )
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
@@ -222,7 +229,7 @@ class GameFileManager(context: Context) {
                 val bytes = connection.inputStream.use { it.readBytes() }
                 if (
                     bytes.size.toLong() != CrashReporter2.parseTrailingLong(expected) ||
-                    CrashReporter2.sha1Hex(bytes) != t.b_2.m(expected)
+                    CrashReporter2.sha1Hex(bytes) != expected.substringBefore(':')
                 ) {
                     throw IllegalStateException("$relativePath veio diferente do esperado")
                 }

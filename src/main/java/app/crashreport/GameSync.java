@@ -2,9 +2,11 @@ package app.crashreport;
 
 import com.priderio.app.MainActivity;
 
-import q.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class GameSync implements a_2 {
+import lang.UnitValue;
+
+public final class GameSync implements Function0 {
     public final GameFileManager loader;
     public final MainActivity activity;
 
@@ -14,7 +16,7 @@ public final class GameSync implements a_2 {
     }
 
     @Override
-    public final void a() {
+    public final Object invoke() {
         GameFileManager gameFileManager = this.loader;
         MainActivity mainActivity = this.activity;
         int marker = MainActivity.initMarker;
@@ -22,5 +24,6 @@ public final class GameSync implements a_2 {
         // Action 4 is posted whatever the outcome, so the page reloads even after a failed sync.
         mainActivity.isRunning = !gameFileManager.update(new ProgressCallback(mainActivity, 1));
         mainActivity.mainHandler.post(new ActivityTask(mainActivity, 4));
+        return UnitValue.INSTANCE;
     }
 }

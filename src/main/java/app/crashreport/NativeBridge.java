@@ -9,15 +9,17 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.webkit.JavascriptInterface;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Ponte JavaScript entre a página do jogo e o app nativo.
  */
 public final class NativeBridge {
     public final Context context;
-    public final ReloadRequester onReloadRequested;
+    public final Function0 onReloadRequested;
     public final SharedPreferences prefs;
 
-    public NativeBridge(Context context, ReloadRequester onReloadRequested) {
+    public NativeBridge(Context context, Function0 onReloadRequested) {
         this.context = context;
         this.onReloadRequested = onReloadRequested;
         // This is the same preferences file that holds haptics_enabled.
@@ -48,7 +50,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public final void syncAndReload() {
-        onReloadRequested.requestReload();
+        onReloadRequested.invoke();
     }
 
     /** Toast nativo, limitado a 200 caracteres (ver UiTask). */

@@ -2,7 +2,7 @@ package app.crashreport;
 
 import com.priderio.app.MainActivity;
 
-import lang.b_2;
+import lang.UnitValue;
 
 /** Forwards download progress back into the loading-screen progress bar on the UI thread. */
 public final class ProgressCallback {
@@ -26,12 +26,12 @@ public final class ProgressCallback {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.post(new ProgressRunnable(mainActivity, done, total, 0));
-                return b_2.a;
+                return UnitValue.INSTANCE;
             }
             default: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.post(new ProgressRunnable(mainActivity, done, total, 1));
-                return b_2.a;
+                return UnitValue.INSTANCE;
             }
         }
     }

@@ -6,16 +6,15 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import collections.ErrorCategory
-import tasks.Task
 
 /**
  * action selects one startup step. Any value other than 0–5 runs the game-file check and update.
  */
 class StartupTask(val activity: MainActivity,
                   val action: Int
-): Task {
+): () -> Unit {
 
-    override fun run() {
+    override fun invoke() {
         when (action) {
             0 -> {
                 activity.openExternalUri(
@@ -27,7 +26,7 @@ class StartupTask(val activity: MainActivity,
                 activity.openExternalUri(Uri.parse("https://game-host.example/play"))
             }
             2 -> {
-                activity.mainHandler.post(ActivityRunnable(activity, 3))
+                activity.mainHandler.post(ActivityTask(activity, 3))
             }
             3 -> {
                 activity.showLoadingOverlay("Carregando…")
@@ -90,7 +89,7 @@ class StartupTask(val activity: MainActivity,
                     }
                 }
                 activity.isRunning = !ready
-                activity.mainHandler.post( ActivityRunnable(activity, 0))
+                activity.mainHandler.post( ActivityTask(activity, 0))
             }
         }
     }

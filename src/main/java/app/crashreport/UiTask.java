@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import t.b_2;
+import kotlin.text.StringsKt;
 
 /** Executa no main thread (Handler). */
 public final class UiTask implements Runnable {
@@ -28,7 +28,7 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Toast.makeText(((NativeBridge) target).context, b_2.n((String) payload, 200), Toast.LENGTH_SHORT).show();
+                Toast.makeText(((NativeBridge) target).context, StringsKt.take((String) payload, 200), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 UpdateController updateController = (UpdateController) target;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import threading.TaskRunner;
+
 /**
  * Baixa o APK novo em background e abre o instalador do Android.
  */
@@ -45,6 +47,11 @@ public final class UpdateController {
         linearLayout.addView(progressBar);
         // The dialog is not cancelable, so it stays until the download code dismisses it.
         AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("Atualizando o app").setView(linearLayout).setCancelable(false).show();
-        c.a_2.j(true, "dbo-apk", new UpdateDownloader(this, jSONObject, progressBar, textView, progressDialog), 21);
+        TaskRunner.startThread(true, "dbo-apk", new UpdateDownloader(this, jSONObject, progressBar, textView, progressDialog), 21);
+    }
+
+    /** Mostra o aviso de versão nova (UiTask kind 1). */
+    public final void showAvailableSoftUpdate(JSONObject info) {
+        new UiTask(this, info, 1).run();
     }
 }

@@ -3,6 +3,7 @@ package app.crashreport
 import android.app.AlertDialog
 import android.widget.ProgressBar
 import android.widget.TextView
+import internal.DownloadProgress
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -17,14 +18,14 @@ import java.security.MessageDigest
  * O arquivo temporario fica em cacheDir/updates.
  */
 class UpdateDownloader(
-    val jsonAction: JsonAction,
+    val jsonAction: UpdateController,
     val manifest: JSONObject,
     val progressBar: ProgressBar,
     val statusText: TextView,
     val progressDialog: AlertDialog
-) : Task {
+) : () -> Unit {
 
-    override fun download() {
+    override fun invoke() {
         val activity = jsonAction.activity
         val mainHandler = jsonAction.handler
         try {
@@ -49,7 +50,7 @@ class UpdateDownloader(
                     while (inputStream.read(buffer).also { bytesRead = it } >= 0) {
                         outputStream.write(buffer, 0, bytesRead)
                         digest.update(buffer, 0, bytesRead)
-                        progress.downloaded += bytesRead
+                        progress.value += bytesRead
                         // Progress updates are skipped when neither Content-Length nor the
                         // manifest gives a positive size.
                         if (apkSize > 0) mainHandler.post(ProgressTextUpdater(progress, apkSize, progressBar, statusText))
@@ -70,11 +71,11 @@ class UpdateDownloader(
             if (!expectedHash.equals(hash, ignoreCase = true)) {
                 throw IllegalStateException("arquivo baixado diferente do publicado")
             }
-            mainHandler.post(ApkInstaller(progressDialog, activity, apkFile))
+            mainHandler.post(ApkInstaller(progressDialog, jsonAction, apkFile))
         } catch (e: Exception) {
             // Any failure, including a hash mismatch, reaches the user as an error dialog on the
             // main thread.
-            mainHandler.post(DownloadErrorDialog(progressDialog, activity, e, manifest))
+            mainHandler.post(DownloadErrorDialog(progressDialog, jsonAction, e, manifest))
         }
     }
 }

@@ -30,17 +30,17 @@ import android.widget.TextView;
 
 import com.priderio.game.R;
 
-import app.crashreport.ActivityRunnable;
-import app.crashreport.Analytics;
+import app.crashreport.ActivityTask;
 import app.crashreport.AppWebViewClient;
 import app.crashreport.BackgroundTask;
 import app.crashreport.CrashReporter;
+import app.crashreport.CrashReporter2;
 import app.crashreport.CutoutHelper;
-import app.crashreport.DialogAction;
 import app.crashreport.DismissOnClick;
 import app.crashreport.ExitConfirm;
 import app.crashreport.GameFileManager;
 import app.crashreport.NativeBridge;
+import app.crashreport.StartupTask;
 import app.crashreport.WebCompat;
 import app.crashreport.WindowHelpers;
 
@@ -52,10 +52,10 @@ import lang.ButtonSpec;
 
 import collections.ErrorCategory;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_FLAG = 0;
+    public static final int initMarker = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList pendingRequests = new ArrayList<>();
@@ -113,11 +113,11 @@ public final class MainActivity extends Activity {
         // deprecated visibility flags.
         if (sdk >= 30) {
             final Window window = this.getWindow();
-            WindowHelpers.configureDecor(window);
+            WindowHelpers.enableEdgeToEdge(window);
             WindowInsetsController controller = this.getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
-                WindowHelpers.configureBarsBehavior(controller);
+                WindowHelpers.setSwipeBarsBehavior(controller);
             }
         } else {
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
         if (sdk >= 28) {
             Window window = this.getWindow();
             WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-            CutoutHelper.applyCutoutMode(attributes);
+            CutoutHelper.useShortEdgeCutout(attributes);
             window.setAttributes(attributes);
         }
     }
@@ -169,8 +169,8 @@ public final class MainActivity extends Activity {
         // Buttons appear left to right in argument order; with no buttons the row stays empty and
         // the dialog cannot be closed from here.
         for (ButtonSpec spec : buttons) {
-            String text = (String) spec.a;
-            Task invoke = (Task) spec.b;
+            String text = (String) spec.label;
+            Function0 invoke = (Function0) spec.action;
             final Button btn = new Button(this);
             btn.setText(text);
             btn.setOnClickListener(new DismissOnClick(this, overlay1, invoke));
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
         try {
             wv = new WebView(this);
         } catch (Throwable error) {
-            Analytics.reportError(this, "webview-create", error.toString(), "", ErrorCategory.WEBVIEW);
+            CrashReporter2.saveCrashReport(this, "webview-create", error.toString(), "", ErrorCategory.WEBVIEW);
             this.showWebViewMissingDialog();
             return;
         }
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
         String ua = s.getUserAgentString();
         s.setUserAgentString(ua + " ExampleGameAndroidClient/2.0");
         Context appContext = this.getApplicationContext();
-        DialogAction action = new DialogAction(this, 2);
+        StartupTask action = new StartupTask(this, 2);
         wv.addJavascriptInterface(new NativeBridge(appContext, action), "AndroidClient");
         wv.setWebViewClient(new AppWebViewClient(this));
         wv.setWebChromeClient(new WebChromeClient());
@@ -233,10 +233,10 @@ public final class MainActivity extends Activity {
         root.addView(wv, 0);
         wv.loadUrl("https://game.example/play");
         Handler handler = this.mainHandler;
-        Runnable timeout = new ActivityRunnable(this, 1);
+        Runnable timeout = new ActivityTask(this, 1);
         // Both runnables are queued on the main handler, to run 12 s and 4 s after loading starts.
         handler.postDelayed(timeout, 12000L);
-        ActivityRunnable fallback = new ActivityRunnable(this, 2);
+        ActivityTask fallback = new ActivityTask(this, 2);
         handler.postDelayed(fallback, 4000L);
     }
 
@@ -326,8 +326,8 @@ public final class MainActivity extends Activity {
     public final void showWebViewMissingDialog() {
         String message = "O jogo usa o WebView do Android, que est\u00e1 desligado ou desatualizado neste celular. Atualize (ou ative) o \"Android System WebView\" na Play Store e abra o jogo de novo.";
         ButtonSpec[] buttons = new ButtonSpec[2];
-        buttons[0] = new ButtonSpec("Abrir a Play Store", new DialogAction(this, 0));
-        buttons[1] = new ButtonSpec("Jogar no navegador", new DialogAction(this, 1));
+        buttons[0] = new ButtonSpec("Abrir a Play Store", new StartupTask(this, 0));
+        buttons[1] = new ButtonSpec("Jogar no navegador", new StartupTask(this, 1));
         this.showErrorDialog("Falta o \"Android System WebView\"", message, buttons);
     }
 
@@ -419,10 +419,10 @@ public final class MainActivity extends Activity {
         // On API 26 and up, a null provider package means no usable WebView, so the help dialog
         // appears instead of the start task.
         if (Build.VERSION.SDK_INT >= 26 && webViewPackage == null) {
-            Analytics.report(this, "nowebview", "getCurrentWebViewPackage() == null", ErrorCategory.WEBVIEW);
+            CrashReporter2.reportEvent(this, "nowebview", "getCurrentWebViewPackage() == null", ErrorCategory.WEBVIEW);
             this.showWebViewMissingDialog();
         } else {
-            TaskRunner.startThread(false, "dbo-start", new DialogAction(this, 6), 23);
+            TaskRunner.startThread(false, "dbo-start", new StartupTask(this, 6), 23);
         }
     }
 
