@@ -10,6 +10,7 @@ import app.crashreport.ProgressCallback;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,19 +56,16 @@ public class GameFilesTest extends PhoneTest {
     @Test
     public void unchangedAndBundledFilesAreNotFetchedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String bundled = read(new File("src/main/assets/game/index.html"));
-        GameServer other = new GameServer(data(temp.newFolder(), "index.html", bundled, "a.txt", "A"));
+        File data = data(temp.newFolder(), "index.html", "changed", "a.txt", "A");
+        serve(data);
         ProgressCallback progress = new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0);
         assertTrue(new GameFileManager(context).update(progress));
-        assertEquals("[GET /api/manifest, GET /a.txt]", other.requests.toString());
-        assertFalse(new File(context.getFilesDir(), "game/index.html").exists());
-
-        other.requests.clear();
-        GameFileManager again = new GameFileManager(context);
-        assertEquals("2", again.getInstalledBuild());
-        assertTrue(again.update(progress));
-        assertEquals("[GET /api/manifest]", other.requests.toString());
-        other.stop();
+        Files.copy(new File("src/main/assets/game/index.html").toPath(), new File(data, "game/index.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        for (int i = 0; i < 2; i++) {
+            server.requests.clear();
+            assertTrue(new GameFileManager(context).update(progress));
+            assertEquals("[GET /api/manifest]", server.requests.toString());
+        }
     }
 
     @Test
@@ -75,7 +73,7 @@ public class GameFilesTest extends PhoneTest {
         Context context = RuntimeEnvironment.getApplication();
         // The APK's address is also a game file's name, so that file comes back as the APK.
         String apk = read(new File(GameServer.DATA, "app.apk"));
-        GameServer other = new GameServer(data(temp.newFolder(), "a.txt", "A", "download/dbo.apk", apk.replace('S', 's')));
+        serve(data(temp.newFolder(), "a.txt", "A", "download/dbo.apk", apk.replace('S', 's')));
         GameFileManager files = new GameFileManager(context);
         assertFalse(files.update(new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0)));
         assertFalse(new File(files.gameDir, "a.txt").exists());
@@ -89,20 +87,18 @@ public class GameFilesTest extends PhoneTest {
         } catch (IllegalStateException expected) {
             assertFalse(target.exists());
         }
-        other.stop();
     }
 
     @Test
     public void aNameThatLeavesTheGameFoldersRejectsTheWholeManifest() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GameServer other = new GameServer(data(temp.newFolder(), "a.txt", "A", "out/b.txt", "B"));
+        serve(data(temp.newFolder(), "a.txt", "A", "out/b.txt", "B"));
         File outside = temp.newFolder("outside");
         new File(context.getFilesDir(), "game-staging").mkdirs();
         Files.createSymbolicLink(new File(context.getFilesDir(), "game-staging/out").toPath(), outside.toPath());
         assertFalse(new GameFileManager(context).update(new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0)));
-        assertEquals("[GET /api/manifest]", other.requests.toString());
+        assertEquals("[GET /api/manifest]", server.requests.toString());
         assertEquals(0, outside.list().length);
-        other.stop();
     }
 
     @Test

@@ -46,6 +46,12 @@ public abstract class PhoneTest {
         server.stop();
     }
 
+    /** Puts a stand-in server with this data in place of the default one. */
+    public void serve(File data) throws IOException {
+        server.stop();
+        server = new GameServer(data);
+    }
+
     /** Starts MainActivity and waits until the start thread has built the WebView. */
     public MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

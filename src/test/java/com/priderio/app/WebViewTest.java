@@ -74,8 +74,7 @@ public class WebViewTest extends PhoneTest {
     @Test
     public void bundledCopiesComeFromTheAssetsAndTypesGoByTheLowerCasedExtension() throws Exception {
         String bundled = new String(Files.readAllBytes(new File("src/main/assets/game/index.html").toPath()), "UTF-8");
-        server.stop();
-        server = new GameServer(data(temp.newFolder(), "index.html", bundled, "img/LOGO.PNG", "png", "a.json", "{}", "b.xyz", "b"));
+        serve(data(temp.newFolder(), "index.html", bundled, "img/LOGO.PNG", "png", "a.json", "{}", "b.xyz", "b"));
         MainActivity activity = start();
         String host = "https://www.game-portal.example/";
         AppWebViewClient client = client(activity);
@@ -86,10 +85,11 @@ public class WebViewTest extends PhoneTest {
     }
 
     @Test
-    public void apiPathsOtherHostsOtherMethodsUnknownFilesAndARunningSyncGoToTheNetwork() {
+    public void apiPathsOtherHostsOtherMethodsUnknownFilesAndARunningSyncGoToTheNetwork() throws Exception {
+        serve(data(temp.newFolder(), "index.html", "i", "api/a.js", "a", "download/a", "d", "healthz", "h", "sw.js", "s", "mapper/a", "m"));
         MainActivity activity = start();
         AppWebViewClient client = client(activity);
-        for (String path : new String[] {"api/manifest", "download/dbo.apk", "healthz", "sw.js", "mapper/index.html", "js/../index.html", "nothing.js"}) {
+        for (String path : new String[] {"api/a.js", "download/a", "healthz", "sw.js", "mapper/a", "api/../index.html", "nothing.js"}) {
             assertNull(path, client.shouldInterceptRequest(activity.webView, request("GET", "https://game-portal.example/" + path, false)));
         }
         assertNull(client.shouldInterceptRequest(activity.webView, request("GET", "https://game.example/index.html", false)));
