@@ -55,30 +55,28 @@ public class GameFilesTest extends PhoneTest {
 
     @Test
     public void unchangedAndBundledFilesAreNotFetchedAgain() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         File data = data(temp.newFolder(), "index.html", "changed", "a.txt", "A");
         serve(data);
-        ProgressCallback progress = new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0);
-        assertTrue(new GameFileManager(context).update(progress));
+        MainActivity activity = start();
+        assertTrue(server.requests.contains("GET /a.txt"));
         Files.copy(new File("src/main/assets/game/index.html").toPath(), new File(data, "game/index.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
         for (int i = 0; i < 2; i++) {
             server.requests.clear();
-            assertTrue(new GameFileManager(context).update(progress));
+            assertTrue(new GameFileManager(activity).update(new ProgressCallback(activity, 0)));
             assertEquals("[GET /api/manifest]", server.requests.toString());
         }
     }
 
     @Test
     public void aFileThatDiffersFromTheManifestFailsTheUpdateAndLeavesGameAsItWas() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         // The APK's address is also a game file's name, so that file comes back as the APK.
         String apk = read(new File(GameServer.DATA, "app.apk"));
         serve(data(temp.newFolder(), "a.txt", "A", "download/dbo.apk", apk.replace('S', 's')));
-        GameFileManager files = new GameFileManager(context);
-        assertFalse(files.update(new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0)));
-        assertFalse(new File(files.gameDir, "a.txt").exists());
-        assertEquals("1", files.getInstalledBuild());
-        assertFalse(new File(context.getFilesDir(), "game-manifest.json").exists());
+        MainActivity activity = start();
+        assertTrue(activity.isRunning);
+        assertFalse(new File(activity.uiState.gameDir, "a.txt").exists());
+        assertEquals("1", activity.uiState.getInstalledBuild());
+        assertFalse(new File(activity.getFilesDir(), "game-manifest.json").exists());
 
         File target = new File(temp.getRoot(), "a.txt");
         try {
@@ -96,8 +94,8 @@ public class GameFilesTest extends PhoneTest {
         File outside = temp.newFolder("outside");
         new File(context.getFilesDir(), "game-staging").mkdirs();
         Files.createSymbolicLink(new File(context.getFilesDir(), "game-staging/out").toPath(), outside.toPath());
-        assertFalse(new GameFileManager(context).update(new ProgressCallback(Robolectric.buildActivity(MainActivity.class).get(), 0)));
-        assertEquals("[GET /api/manifest]", server.requests.toString());
+        assertTrue(start().isRunning);
+        assertEquals("[GET /api/version, GET /api/manifest]", server.requests.toString());
         assertEquals(0, outside.list().length);
     }
 

@@ -41,8 +41,15 @@ public abstract class PhoneTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
+    /** Lets the app's threads finish inside this test, so that nothing they post reaches the next. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("dbo-") || thread.getName().equals("app-report")) {
+                thread.join(10_000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
