@@ -131,9 +131,13 @@ class GameFileManager(context: Context) {
                     )
                 }
                 pool.shutdown()
-                pool.awaitTermination(10, TimeUnit.MINUTES)
-                // On any recorded failure this returns false before gameDir is modified, so
-                // earlier files stay intact.
+                // Downloads still running after ten minutes are stopped, and like any recorded
+                // failure this returns false before gameDir is modified, so earlier files stay
+                // intact.
+                if (!pool.awaitTermination(10, TimeUnit.MINUTES)) {
+                    pool.shutdownNow()
+                    return false
+                }
                 if (failure.get() != null) return false
 
                 for (name in missing.keys) {

@@ -459,6 +459,9 @@ public final class MainActivity extends Activity {
         }
 
         this.webView = null;
+        // The overlay timeout, the update check and any other work still queued here die with
+        // the activity.
+        this.mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
