@@ -1,5 +1,5 @@
 package base;
 
-/** Common base of the helper classes; it declares no members. */
+/** Base of TaskBase; it declares no members. */
 public abstract class TaskRunner {
 }

@@ -2,8 +2,6 @@ package collections;
 
 import app.crashreport.Converter;
 
-import base.TaskRunner;
-
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -11,7 +9,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class CollectionUtils extends TaskRunner {
+public abstract class CollectionUtils {
     /**
      * Prefix, separator and suffix are all empty, so the converted bytes are simply concatenated.
      * An empty array yields "".

@@ -4,7 +4,7 @@ import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class SetUtils extends NewestFirstComparator {
+public abstract class SetUtils {
     /**
      * A null set fails the check. A null str is passed to Set.contains unchanged.
      */

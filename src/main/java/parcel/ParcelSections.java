@@ -4,12 +4,13 @@ import android.os.Parcel;
 import android.util.SparseIntArray;
 
 import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 /**
  * Reads and writes a parcel as a run of sections. Each section starts with an int length and an
  * int id, and the length counts from the section start, header included.
  */
-public final class ParcelSections extends i.b_2 {
+public final class ParcelSections extends VersionedParcel {
     public final Parcel parcel;
     public final int startPos;
     public final int endPos;
@@ -26,8 +27,8 @@ public final class ParcelSections extends i.b_2 {
     }
 
     public ParcelSections(Parcel parcel, int startPos, int endPos, String prefix,
-                   ArrayMap strings, ArrayMap bytes, ArrayMap parcelables) {
-        super(strings, bytes, parcelables);
+                   ArrayMap readCache, ArrayMap writeCache, ArrayMap parcelizerCache) {
+        super(readCache, writeCache, parcelizerCache);
         this.parcel = parcel;
         this.startPos = startPos;
         this.endPos = endPos;
@@ -37,7 +38,7 @@ public final class ParcelSections extends i.b_2 {
 
     /** Sub-parcel from the current position up to the end of the current section. */
     @Override
-    public final ParcelSections a() {
+    public final ParcelSections createSubParcel() {
         Parcel p = parcel;
         int sPos = p.dataPosition();
         int ePos = readPos;
@@ -48,12 +49,12 @@ public final class ParcelSections extends i.b_2 {
         // Each nesting level adds two spaces to the prefix. The child shares the same three stores
         // as its parent.
         String pfx = prefix + "  ";
-        return new ParcelSections(p, sPos, ePos, pfx, a, b, c);
+        return new ParcelSections(p, sPos, ePos, pfx, readCache, writeCache, parcelizerCache);
     }
 
     /** Walks section by section until the given id is found. */
     @Override
-    public final boolean e(int tag) {
+    public final boolean readField(int tag) {
         while (true) {
             if (readPos >= endPos)
                 return sectionTag == tag;
@@ -74,7 +75,7 @@ public final class ParcelSections extends i.b_2 {
 
     /** Closes the previous section by writing its length, then opens one for the given id. */
     @Override
-    public final void h(int tag) {
+    public final void setOutputField(int tag) {
         int key = sectionKey;
         SparseIntArray sectionOffsets = offsets;
         Parcel p = parcel;

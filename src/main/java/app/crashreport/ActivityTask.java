@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.priderio.app.MainActivity;
 
-import threading.TaskRunner;
+import kotlin.concurrent.ThreadsKt;
 
 public final class ActivityTask implements Runnable {
     /**
@@ -41,7 +41,7 @@ public final class ActivityTask implements Runnable {
                 int marker = MainActivity.initMarker;
                 UpdateController updateController = new UpdateController(mainActivity);
                 // The update check runs off the UI thread.
-                TaskRunner.startThread(true, "dbo-update", new BackgroundTask(2, updateController), 21);
+                ThreadsKt.thread(true, true, null, "dbo-update", -1, new BackgroundTask(2, updateController));
                 return;
             }
             case 3: {
@@ -58,7 +58,7 @@ public final class ActivityTask implements Runnable {
                     } else {
                         mainActivity.dialogDismissed = true;
                         mainActivity.showLoadingOverlay("Atualizando o jogo…");
-                        TaskRunner.startThread(false, "dbo-sync", new GameSync(gameFileManager, mainActivity), 23);
+                        ThreadsKt.thread(true, false, null, "dbo-sync", -1, new GameSync(gameFileManager, mainActivity));
                     }
                 }
                 return;

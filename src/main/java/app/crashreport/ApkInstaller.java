@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import d.b_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -33,16 +31,16 @@ public final class ApkInstaller implements Runnable {
         UpdateController updateController = this.host;
         // The authority is the package name plus ".updates", and a provider must be declared with
         // it.
-        b_2 pathStrategy = FileProvider.c(updateController.activity, updateController.activity.getPackageName() + ".updates");
+        FileProvider.SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(updateController.activity, updateController.activity.getPackageName() + ".updates");
         String path = null;
         try {
             String canonicalPath = file.getCanonicalPath();
             Map.Entry entry = null;
             // When several roots pass the check, the longest root path wins, so a nested root
             // beats its parent.
-            for (Map.Entry candidate : (Set<Map.Entry>) pathStrategy.b.entrySet()) {
+            for (Map.Entry candidate : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
                 String rootPath = ((File) candidate.getValue()).getPath();
-                if (b_2.a(canonicalPath, rootPath)
+                if (FileProvider.SimplePathStrategy.belongsToRoot(canonicalPath, rootPath)
                         && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
                     entry = candidate;
                 }
@@ -65,7 +63,7 @@ public final class ApkInstaller implements Runnable {
         } catch (IOException unused) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
-        Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(path).build();
+        Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(path).build();
         // 268435457 is FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION, which lets the
         // installer read the content URI.
         Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);

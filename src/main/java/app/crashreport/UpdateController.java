@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import threading.TaskRunner;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Baixa o APK novo em background e abre o instalador do Android.
@@ -47,7 +47,7 @@ public final class UpdateController {
         linearLayout.addView(progressBar);
         // The dialog is not cancelable, so it stays until the download code dismisses it.
         AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("Atualizando o app").setView(linearLayout).setCancelable(false).show();
-        TaskRunner.startThread(true, "dbo-apk", new UpdateDownloader(this, jSONObject, progressBar, textView, progressDialog), 21);
+        ThreadsKt.thread(true, true, null, "dbo-apk", -1, new UpdateDownloader(this, jSONObject, progressBar, textView, progressDialog));
     }
 
     /** Mostra o aviso de versão nova (UiTask kind 1). */

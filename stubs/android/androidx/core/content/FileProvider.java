@@ -9,8 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.io.IOException;
-
-import d.b_2;
+import java.util.HashMap;
 
 /**
  * Stand-in for the support library's FileProvider (served only as an AAR without this member):
@@ -18,8 +17,23 @@ import d.b_2;
  * to its folder under cacheDir.
  */
 public class FileProvider {
-    public static b_2 c(Context context, String authority) {
-        b_2 strategy = new b_2(authority);
+    /** The provider's authority and its roots, each name mapped to a directory. */
+    public static final class SimplePathStrategy {
+        public final String authority;
+        public final HashMap roots = new HashMap();
+
+        public SimplePathStrategy(String authority) {
+            this.authority = authority;
+        }
+
+        /** Whether path lies inside the root directory rootPath. */
+        public static boolean belongsToRoot(String path, String rootPath) {
+            return path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
+        }
+    }
+
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
             throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
@@ -32,7 +46,7 @@ public class FileProvider {
                 if (type == XmlResourceParser.START_TAG && "cache-path".equals(xml.getName())) {
                     String path = xml.getAttributeValue(null, "path");
                     File root = new File(context.getCacheDir(), path == null ? "" : path);
-                    strategy.b.put(xml.getAttributeValue(null, "name"), root.getCanonicalFile());
+                    strategy.roots.put(xml.getAttributeValue(null, "name"), root.getCanonicalFile());
                 }
             }
         } catch (XmlPullParserException | IOException e) {

@@ -46,7 +46,7 @@ import app.crashreport.WindowHelpers;
 
 import java.util.ArrayList;
 
-import threading.TaskRunner;
+import kotlin.concurrent.ThreadsKt;
 
 import lang.ButtonSpec;
 
@@ -365,7 +365,7 @@ public final class MainActivity extends Activity {
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(appContext, previousHandler));
         Context flushContext = this.getApplicationContext();
-        TaskRunner.startThread(true, "dbo-crash-flush", new BackgroundTask(0, flushContext), 21);
+        ThreadsKt.thread(true, true, null, "dbo-crash-flush", -1, new BackgroundTask(0, flushContext));
         // The screen stays on as long as this window is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout root = new FrameLayout(this);
@@ -422,7 +422,7 @@ public final class MainActivity extends Activity {
             CrashReporter2.reportEvent(this, "nowebview", "getCurrentWebViewPackage() == null", ErrorCategory.WEBVIEW);
             this.showWebViewMissingDialog();
         } else {
-            TaskRunner.startThread(false, "dbo-start", new StartupTask(this, 6), 23);
+            ThreadsKt.thread(true, false, null, "dbo-start", -1, new StartupTask(this, 6));
         }
     }
 

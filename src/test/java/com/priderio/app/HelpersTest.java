@@ -35,13 +35,13 @@ public class HelpersTest {
         Parcel parcel = Parcel.obtain();
         ParcelSections writer = new ParcelSections(parcel);
         for (int id = 1; id <= 12; id++) {
-            writer.h(id);
+            writer.setOutputField(id);
             parcel.writeInt(id * 10);
         }
         parcel.setDataPosition(0);
         ParcelSections reader = new ParcelSections(parcel);
         for (int id = 1; id <= 12; id++) {
-            assertTrue("section " + id, reader.e(id));
+            assertTrue("section " + id, reader.readField(id));
             assertEquals(id * 10, parcel.readInt());
         }
     }
@@ -50,21 +50,21 @@ public class HelpersTest {
     public void anIdBetweenTwoSectionsIsAbsentAndTheSubParcelEndsWithItsSection() {
         Parcel parcel = Parcel.obtain();
         ParcelSections writer = new ParcelSections(parcel);
-        writer.h(9);
+        writer.setOutputField(9);
         parcel.writeInt(90);
-        writer.h(11);
+        writer.setOutputField(11);
         parcel.writeInt(110);
-        writer.h(12);
+        writer.setOutputField(12);
         parcel.setDataPosition(0);
         ParcelSections reader = new ParcelSections(parcel);
-        assertEquals(parcel.dataSize(), reader.a().endPos);
-        assertTrue(reader.e(9));
-        ParcelSections sub = reader.a();
+        assertEquals(parcel.dataSize(), reader.createSubParcel().endPos);
+        assertTrue(reader.readField(9));
+        ParcelSections sub = reader.createSubParcel();
         assertEquals(parcel.dataPosition(), sub.startPos);
         assertEquals(reader.readPos, sub.endPos);
-        assertSame(reader.a, sub.a);
-        assertFalse(reader.e(10));
-        assertTrue(reader.e(11));
+        assertSame(reader.readCache, sub.readCache);
+        assertFalse(reader.readField(10));
+        assertTrue(reader.readField(11));
         assertEquals(110, parcel.readInt());
     }
 
