@@ -68,7 +68,7 @@ public class StartGame {
         System.out.println("Aos 12 s, tela de carregamento " + (activity.overlayLayout == null ? "fechada" : "ainda aberta"));
         TreeSet<String> files = new TreeSet<>();
         list(new File(activity.getFilesDir(), "game"), "", files);
-        System.out.println("Build do jogo: " + activity.uiState.getBundledBuild() + " (no app) -> " + activity.uiState.getInstalledBuild()
+        System.out.println("Build do jogo: " + activity.gameFiles.getBundledBuild() + " (no app) -> " + activity.gameFiles.getInstalledBuild()
                 + " (instalada), arquivos em filesDir/game: " + files);
         System.out.println("O servidor respondeu:");
         for (String request : server.requests) {

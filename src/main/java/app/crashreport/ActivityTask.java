@@ -45,10 +45,10 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 3: {
-                GameFileManager gameFileManager = mainActivity.uiState;
-                // dialogDismissed blocks a second sync while one is running, and action 4 clears
+                GameFileManager gameFileManager = mainActivity.gameFiles;
+                // syncing blocks a second sync while one is running, and action 4 clears
                 // it.
-                if (!mainActivity.dialogDismissed) {
+                if (!mainActivity.syncing) {
                     // Without a file manager, the page is only reloaded.
                     if (gameFileManager == null) {
                         WebView webView = mainActivity.webView;
@@ -56,7 +56,7 @@ public final class ActivityTask implements Runnable {
                             webView.reload();
                         }
                     } else {
-                        mainActivity.dialogDismissed = true;
+                        mainActivity.syncing = true;
                         mainActivity.showLoadingOverlay("Atualizando o jogo…");
                         ThreadsKt.thread(true, false, null, "dbo-sync", -1, new GameSync(gameFileManager, mainActivity));
                     }
@@ -65,7 +65,7 @@ public final class ActivityTask implements Runnable {
             }
             case 4:
                 // Cleared here so that a later sync can start again.
-                mainActivity.dialogDismissed = false;
+                mainActivity.syncing = false;
                 if (!mainActivity.isFinishing()) {
                     WebView webView2 = mainActivity.webView;
                     if (webView2 == null) {

@@ -36,9 +36,9 @@ public final class AppWebViewClient extends WebViewClient {
         if (req == null) return null;
         Uri url = req.getUrl();
         if (url == null) return null;
-        // While isRunning is true, and for any non-GET request, nothing is served locally and the
+        // While networkOnly is true, and for any non-GET request, nothing is served locally and the
         // request goes to the network.
-        if (activity.isRunning || !"GET".equals(req.getMethod())) return null;
+        if (activity.networkOnly || !"GET".equals(req.getMethod())) return null;
         // Intercepta só as origens do próprio jogo; qualquer outra URL segue para a rede.
         if (!SetUtils.contains(TrustedHosts.trustedHosts, url.getHost())) return null;
 
@@ -63,7 +63,7 @@ public final class AppWebViewClient extends WebViewClient {
         }
         if (file == null) return null;
 
-        GameFileManager gfm = activity.uiState;
+        GameFileManager gfm = activity.gameFiles;
         if (gfm == null) return null;
         // Only files listed in installedFiles are served locally; anything else falls through to
         // the network.
@@ -193,7 +193,7 @@ public final class AppWebViewClient extends WebViewClient {
         // elapsedRealtime is monotonic, so changes to the wall clock do not affect the 2-minute
         // window.
         long now = SystemClock.elapsedRealtime();
-        ArrayList<Long> recent = activity.pendingRequests;
+        ArrayList<Long> recent = activity.rendererGoneTimes;
         // Keep only kills that happened in the last 2 minutes.
         recent.removeIf(t -> now - t > 120_000);
         recent.add(now);

@@ -12,18 +12,18 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class FileDownloadTask implements Runnable {
     public final AtomicReference firstError;
-    public final GameFileManager downloader;
+    public final GameFileManager gameFiles;
     public final String fileName;
-    public final String url;
+    public final String expected;
     public final ProgressCallback progress;
     public final AtomicInteger completed;
     public final LinkedHashMap files;
 
-    public FileDownloadTask(AtomicReference atomicReference, GameFileManager gameFileManager, String fileName, String url, ProgressCallback progressCallback, AtomicInteger atomicInteger, LinkedHashMap linkedHashMap) {
+    public FileDownloadTask(AtomicReference atomicReference, GameFileManager gameFileManager, String fileName, String expected, ProgressCallback progressCallback, AtomicInteger atomicInteger, LinkedHashMap linkedHashMap) {
         this.firstError = atomicReference;
-        this.downloader = gameFileManager;
+        this.gameFiles = gameFileManager;
         this.fileName = fileName;
-        this.url = url;
+        this.expected = expected;
         this.progress = progressCallback;
         this.completed = atomicInteger;
         this.files = linkedHashMap;
@@ -31,9 +31,9 @@ public final class FileDownloadTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        GameFileManager gameFileManager = this.downloader;
+        GameFileManager gameFileManager = this.gameFiles;
         String fileName = this.fileName;
-        String url = this.url;
+        String expected = this.expected;
         ProgressCallback progressCallback = this.progress;
         AtomicInteger counter = this.completed;
         Map files = this.files;
@@ -44,7 +44,7 @@ public final class FileDownloadTask implements Runnable {
         }
         try {
             // Each file is saved into the staging dir under its own name.
-            GameFileManager.downloadFile(fileName, url, new File(gameFileManager.stagingDir, fileName));
+            GameFileManager.downloadFile(fileName, expected, new File(gameFileManager.stagingDir, fileName));
             // The counter grows only on success and the total is the map size, so after a failure
             // done stays below total.
             progressCallback.dispatch(Integer.valueOf(counter.incrementAndGet()), Integer.valueOf(files.size()));

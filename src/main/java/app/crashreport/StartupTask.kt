@@ -36,8 +36,8 @@ class StartupTask(val activity: MainActivity,
                     activity.setupWebView()
             }
             4 -> {
-                // Pending requests are dropped before the WebView is rebuilt.
-                activity.pendingRequests.clear()
+                // Earlier renderer losses are forgotten before the WebView is rebuilt.
+                activity.rendererGoneTimes.clear()
                 activity.showLoadingOverlay("Carregando…")
                 activity.setupWebView()
             }
@@ -59,7 +59,7 @@ class StartupTask(val activity: MainActivity,
                     )
                     null
                 }
-                activity.uiState = gameFiles
+                activity.gameFiles = gameFiles
                 var ready = gameFiles?.installedFiles?.isNotEmpty() == true
                 if (gameFiles != null) {
                     // Short timeouts keep startup quick. Any failure or empty build gives null,
@@ -88,7 +88,7 @@ class StartupTask(val activity: MainActivity,
                                 && gameFiles.installedFiles.isNotEmpty()
                     }
                 }
-                activity.isRunning = !ready
+                activity.networkOnly = !ready
                 activity.mainHandler.post( ActivityTask(activity, 0))
             }
         }

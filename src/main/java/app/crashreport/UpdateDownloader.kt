@@ -18,7 +18,7 @@ import java.security.MessageDigest
  * O arquivo temporario fica em cacheDir/updates.
  */
 class UpdateDownloader(
-    val jsonAction: UpdateController,
+    val controller: UpdateController,
     val manifest: JSONObject,
     val progressBar: ProgressBar,
     val statusText: TextView,
@@ -26,8 +26,8 @@ class UpdateDownloader(
 ) : () -> Unit {
 
     override fun invoke() {
-        val activity = jsonAction.activity
-        val mainHandler = jsonAction.handler
+        val activity = controller.activity
+        val mainHandler = controller.handler
         try {
             val apkFile = File(activity.cacheDir, "updates/dbo.apk")
             apkFile.parentFile?.mkdirs()
@@ -71,11 +71,11 @@ class UpdateDownloader(
             if (!expectedHash.equals(hash, ignoreCase = true)) {
                 throw IllegalStateException("arquivo baixado diferente do publicado")
             }
-            mainHandler.post(ApkInstaller(progressDialog, jsonAction, apkFile))
+            mainHandler.post(ApkInstaller(progressDialog, controller, apkFile))
         } catch (e: Exception) {
             // Any failure, including a hash mismatch, reaches the user as an error dialog on the
             // main thread.
-            mainHandler.post(DownloadErrorDialog(progressDialog, jsonAction, e, manifest))
+            mainHandler.post(DownloadErrorDialog(progressDialog, controller, e, manifest))
         }
     }
 }

@@ -58,19 +58,19 @@ public final class MainActivity extends Activity {
     public static final int initMarker = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList pendingRequests = new ArrayList<>();
+    public final ArrayList rendererGoneTimes = new ArrayList<>();
 
     public FrameLayout rootLayout;
 
     public WebView webView;
-    public boolean dialogDismissed;
+    public boolean syncing;
     public LinearLayout overlayLayout;
 
     public TextView statusText;
     public ProgressBar progressBar;
 
-    public GameFileManager uiState;
-    public volatile boolean isRunning;
+    public GameFileManager gameFiles;
+    public volatile boolean networkOnly;
 
     /**
      * Truncates toward zero, so 32 dp at density 2.75 gives 88 px and 1 dp at density 0.75 gives
@@ -85,11 +85,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Does nothing once dialogDismissed is set. Otherwise it detaches the loading overlay and
+     * Does nothing once syncing is set. Otherwise it detaches the loading overlay and
      * clears its references so the next showLoadingOverlay builds a new one.
      */
     public final void removeOverlay() {
-        if (this.dialogDismissed) {
+        if (this.syncing) {
             return;
         }
 
@@ -136,7 +136,7 @@ public final class MainActivity extends Activity {
 
     public final void showErrorDialog(String title, String message, ButtonSpec... buttons) {
         // Cleared first so that removeOverlay below really removes the loading overlay.
-        this.dialogDismissed = false;
+        this.syncing = false;
         this.removeOverlay();
         // This overlay is never stored in overlayLayout, so removeOverlay cannot remove it; only a
         // button's DismissOnClick takes it down.

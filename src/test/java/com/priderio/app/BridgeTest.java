@@ -33,7 +33,7 @@ public class BridgeTest extends PhoneTest {
         bridge.syncAndReload();
         waitFor(() -> "https://game-portal.example/play".equals(shadowOf(activity.webView).getLastLoadedUrl()));
         assertEquals(2, server.requests.stream().filter("GET /api/manifest"::equals).count());
-        assertFalse(activity.isRunning);
+        assertFalse(activity.networkOnly);
     }
 
     @Test

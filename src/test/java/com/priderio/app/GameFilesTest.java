@@ -50,7 +50,7 @@ public class GameFilesTest extends PhoneTest {
         assertEquals("2", manifest.getString("build"));
         assertEquals("1", manifest.getString("bundle"));
         assertFalse(new File(activity.getFilesDir(), "game-staging").exists());
-        assertFalse(activity.isRunning);
+        assertFalse(activity.networkOnly);
     }
 
     @Test
@@ -73,9 +73,9 @@ public class GameFilesTest extends PhoneTest {
         String apk = read(new File(GameServer.DATA, "app.apk"));
         serve(data(temp.newFolder(), "a.txt", "A", "download/dbo.apk", apk.replace('S', 's')));
         MainActivity activity = start();
-        assertTrue(activity.isRunning);
-        assertFalse(new File(activity.uiState.gameDir, "a.txt").exists());
-        assertEquals("1", activity.uiState.getInstalledBuild());
+        assertTrue(activity.networkOnly);
+        assertFalse(new File(activity.gameFiles.gameDir, "a.txt").exists());
+        assertEquals("1", activity.gameFiles.getInstalledBuild());
         assertFalse(new File(activity.getFilesDir(), "game-manifest.json").exists());
 
         File target = new File(temp.getRoot(), "a.txt");
@@ -94,7 +94,7 @@ public class GameFilesTest extends PhoneTest {
         File outside = temp.newFolder("outside");
         new File(context.getFilesDir(), "game-staging").mkdirs();
         Files.createSymbolicLink(new File(context.getFilesDir(), "game-staging/out").toPath(), outside.toPath());
-        assertTrue(start().isRunning);
+        assertTrue(start().networkOnly);
         assertEquals("[GET /api/version, GET /api/manifest]", server.requests.toString());
         assertEquals(0, outside.list().length);
     }

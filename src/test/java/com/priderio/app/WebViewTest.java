@@ -95,7 +95,7 @@ public class WebViewTest extends PhoneTest {
         assertNull(client.shouldInterceptRequest(activity.webView, request("GET", "https://game.example/index.html", false)));
         assertNull(client.shouldInterceptRequest(activity.webView, request("POST", "https://game-portal.example/index.html", false)));
         assertNotNull(client.shouldInterceptRequest(activity.webView, request("GET", "https://game-portal.example/index.html", false)));
-        activity.isRunning = true;
+        activity.networkOnly = true;
         assertNull(client.shouldInterceptRequest(activity.webView, request("GET", "https://game-portal.example/index.html", false)));
     }
 
@@ -159,7 +159,7 @@ public class WebViewTest extends PhoneTest {
         client.onRenderProcessGone(null, null);
         click(activity.rootLayout, "Tentar de novo");
         assertNotNull(activity.webView);
-        assertTrue(activity.pendingRequests.isEmpty());
+        assertTrue(activity.rendererGoneTimes.isEmpty());
     }
 
     @Test
