@@ -64,9 +64,8 @@ public final class ApkInstaller implements Runnable {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
         Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(path).build();
-        // 268435457 is FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION, which lets the
-        // installer read the content URI.
-        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the content URI.
+        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         updateController.activity.startActivity(intent);
     }
 }

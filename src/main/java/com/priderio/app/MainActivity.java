@@ -3,8 +3,10 @@ package com.priderio.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -12,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -142,8 +145,8 @@ public final class MainActivity extends Activity {
         // button's DismissOnClick takes it down.
         final LinearLayout overlay1 = new LinearLayout(this);
         overlay1.setOrientation(LinearLayout.VERTICAL);
-        overlay1.setGravity(17);
-        overlay1.setBackgroundColor(-16777216);
+        overlay1.setGravity(Gravity.CENTER);
+        overlay1.setBackgroundColor(Color.BLACK);
         overlay1.setPadding(this.dpToPx(32), this.dpToPx(24), this.dpToPx(32), this.dpToPx(24));
         // Clickable so that touches stop here instead of reaching the WebView underneath.
         overlay1.setClickable(true);
@@ -153,19 +156,19 @@ public final class MainActivity extends Activity {
         titleView.setTextColor(-798086);
         titleView.setTextSize(20.0F);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         overlay1.addView(titleView);
         TextView messageView;
         messageView = new TextView(this);
         messageView.setText(message);
         messageView.setTextColor(-2236963);
         messageView.setTextSize(15.0F);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setPadding(0, this.dpToPx(10), 0, this.dpToPx(16));
         overlay1.addView(messageView);
         LinearLayout row;
         row = new LinearLayout(this);
-        row.setGravity(17);
+        row.setGravity(Gravity.CENTER);
         // Buttons appear left to right in argument order; with no buttons the row stays empty and
         // the dialog cannot be closed from here.
         for (ButtonSpec spec : buttons) {
@@ -179,7 +182,7 @@ public final class MainActivity extends Activity {
 
         overlay1.addView(row);
         final FrameLayout root = this.rootLayout;
-        root.addView(overlay1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final void setupWebView() {
@@ -195,14 +198,14 @@ public final class MainActivity extends Activity {
         }
 
         this.webView = wv;
-        wv.setBackgroundColor(-16777216);
-        wv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        wv.setBackgroundColor(Color.BLACK);
+        wv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (Build.VERSION.SDK_INT >= 26) {
             WebCompat.setRendererPriority(wv);
         }
 
         // Remote debugging only for debuggable builds
-        if ((this.getApplicationInfo().flags & 2) != 0) {
+        if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -217,10 +220,9 @@ public final class MainActivity extends Activity {
         s.setBuiltInZoomControls(false);
         s.setDisplayZoomControls(false);
         s.setTextZoom(100);
-        s.setCacheMode(-1);
-        // Mode 1 is MIXED_CONTENT_NEVER_ALLOW, so plain HTTP resources are blocked on the HTTPS
-        // page.
-        s.setMixedContentMode(1);
+        s.setCacheMode(WebSettings.LOAD_DEFAULT);
+        // Plain HTTP resources are blocked on the HTTPS page.
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String ua = s.getUserAgentString();
         s.setUserAgentString(ua + " ExampleGameAndroidClient/2.0");
         Context appContext = this.getApplicationContext();
@@ -285,8 +287,8 @@ public final class MainActivity extends Activity {
         if (this.overlayLayout == null) {
             LinearLayout el = new LinearLayout(this);
             el.setOrientation(LinearLayout.VERTICAL);
-            el.setGravity(17);
-            el.setBackgroundColor(-16777216);
+            el.setGravity(Gravity.CENTER);
+            el.setBackgroundColor(Color.BLACK);
             el.setClickable(true);
             ImageView icon;
             icon = new ImageView(this);
@@ -296,7 +298,7 @@ public final class MainActivity extends Activity {
             txt = new TextView(this);
             txt.setTextColor(-798086);
             txt.setTextSize(16.0F);
-            txt.setGravity(17);
+            txt.setGravity(Gravity.CENTER);
             txt.setPadding(0, this.dpToPx(14), 0, this.dpToPx(10));
             this.statusText = txt;
             el.addView(txt);
@@ -304,10 +306,10 @@ public final class MainActivity extends Activity {
             bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             bar.setIndeterminate(true);
             this.progressBar = bar;
-            el.addView(bar, new LinearLayout.LayoutParams(this.dpToPx(260), -2));
+            el.addView(bar, new LinearLayout.LayoutParams(this.dpToPx(260), LinearLayout.LayoutParams.WRAP_CONTENT));
             this.overlayLayout = el;
             FrameLayout root = this.rootLayout;
-            root.addView(el, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(el, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         final TextView status = this.statusText;
@@ -369,7 +371,7 @@ public final class MainActivity extends Activity {
         // The screen stays on as long as this window is shown.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(-16777216);
+        root.setBackgroundColor(Color.BLACK);
         this.rootLayout = root;
         this.setContentView(root);
         this.hideSystemUi();
