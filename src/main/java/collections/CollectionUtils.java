@@ -16,16 +16,16 @@ public abstract class CollectionUtils {
      */
     public static String joinBytes(byte[] bytes, Converter transform) throws IOException {
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
+        sb.append("");
         int i = 0;
         for (byte b : bytes) {
             i++;
             if (i > 1) {
-                sb.append((CharSequence) "");
+                sb.append("");
             }
-            sb.append((CharSequence) transform.convert(Byte.valueOf(b)));
+            sb.append(transform.convert(Byte.valueOf(b)));
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         String sb2 = sb.toString();
         Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;

@@ -24,7 +24,6 @@ public final class ActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0: {
-                int marker = MainActivity.initMarker;
                 // Posted work can arrive after the activity is finishing or destroyed, and then
                 // nothing is built.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
@@ -33,12 +32,10 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                int marker = MainActivity.initMarker;
                 mainActivity.removeOverlay();
                 return;
             }
             case 2: {
-                int marker = MainActivity.initMarker;
                 UpdateController updateController = new UpdateController(mainActivity);
                 // The update check runs off the UI thread.
                 ThreadsKt.thread(true, true, null, "dbo-update", -1, new BackgroundTask(2, updateController));

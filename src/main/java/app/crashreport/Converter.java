@@ -2,7 +2,6 @@ package app.crashreport;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Arrays;
 
 import kotlin.text.StringsKt;
 
@@ -46,13 +45,11 @@ public final class Converter {
                 return builder.append(encoded, start, encoded.length()).toString();
             }
             case 1: {
-                Object[] args = {(Byte) obj};
                 // Negative bytes format unsigned: -1 gives "ff" and 10 gives "0a".
-                return String.format("%02x", Arrays.copyOf(args, 1));
+                return String.format("%02x", (Byte) obj);
             }
             default: {
-                Object[] args = {(Byte) obj};
-                return String.format("%02x", Arrays.copyOf(args, 1));
+                return String.format("%02x", (Byte) obj);
             }
         }
     }

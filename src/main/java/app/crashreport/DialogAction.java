@@ -21,7 +21,6 @@ public final class DialogAction implements DialogInterface.OnClickListener {
         Object obj = this.target;
         switch (action) {
             case 0: {
-                int marker = MainActivity.initMarker;
                 ((MainActivity) obj).finish();
                 return;
             }

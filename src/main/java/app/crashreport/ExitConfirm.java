@@ -18,7 +18,6 @@ public final class ExitConfirm implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        int marker = MainActivity.initMarker;
         // The script result arrives JSON-encoded, so only a boolean true matches. null, false or
         // the string "\"true\"" all show the exit dialog.
         if (!"true".equals(str)) {

@@ -19,7 +19,6 @@ public final class GameSync implements Function0 {
     public final Object invoke() {
         GameFileManager gameFileManager = this.gameFiles;
         MainActivity mainActivity = this.activity;
-        int marker = MainActivity.initMarker;
         // Runs off the UI thread, and networkOnly is set to the negation of the update result.
         // Action 4 is posted whatever the outcome, so the page reloads even after a failed sync.
         mainActivity.networkOnly = !gameFileManager.update(new ProgressCallback(mainActivity, 1));

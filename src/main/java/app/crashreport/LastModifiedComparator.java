@@ -22,12 +22,12 @@ public final class LastModifiedComparator implements Comparator {
                 Long second = ((File) obj2).lastModified();
                 // == compares boxed Long references, so equal times usually fall through to
                 // compareTo with the same result. Missing files report 0 and sort first.
-                return first == second ? 0 : ((Comparable) first).compareTo(second);
+                return first == second ? 0 : first.compareTo(second);
             }
             default: {
                 Long first = ((File) obj).lastModified();
                 Long second = ((File) obj2).lastModified();
-                return first == second ? 0 : ((Comparable) first).compareTo(second);
+                return first == second ? 0 : first.compareTo(second);
             }
         }
     }

@@ -18,11 +18,8 @@ public final class ProgressCallback {
      * Called from download worker threads, so the update is posted to the main handler. kind
      * passes through unchanged, and null arguments throw on unboxing.
      */
-    public final Object dispatch(Integer num, Integer num2) {
-        int i = this.kind;
-        int done = num;
-        int total = num2;
-        switch (i) {
+    public final Object dispatch(Integer done, Integer total) {
+        switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.post(new ProgressRunnable(mainActivity, done, total, 0));

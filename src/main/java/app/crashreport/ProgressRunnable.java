@@ -26,12 +26,10 @@ public final class ProgressRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int marker = MainActivity.initMarker;
                 mainActivity.updateProgress(value, max);
                 return;
             }
             default: {
-                int marker = MainActivity.initMarker;
                 mainActivity.updateProgress(value, max);
                 return;
             }

@@ -58,8 +58,6 @@ import collections.ErrorCategory;
 import kotlin.jvm.functions.Function0;
 
 public final class MainActivity extends Activity {
-    public static final int initMarker = 0;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList rendererGoneTimes = new ArrayList<>();
 
