@@ -78,10 +78,8 @@ public final class MainActivity extends Activity {
      * 0.
      */
     public final int dpToPx(int dp) {
-        final Resources resources;
-        resources = this.getResources();
-        float density;
-        density = resources.getDisplayMetrics().density;
+        final Resources resources = this.getResources();
+        float density = resources.getDisplayMetrics().density;
         return (int) (dp * density);
     }
 
@@ -94,12 +92,10 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        LinearLayout lyt;
-        lyt = this.overlayLayout;
+        LinearLayout lyt = this.overlayLayout;
 
         if (lyt != null) {
-            FrameLayout frmLyt;
-            frmLyt = this.rootLayout;
+            FrameLayout frmLyt = this.rootLayout;
             frmLyt.removeView(lyt);
         }
 
@@ -148,24 +144,21 @@ public final class MainActivity extends Activity {
         overlay1.setPadding(this.dpToPx(32), this.dpToPx(24), this.dpToPx(32), this.dpToPx(24));
         // Clickable so that touches stop here instead of reaching the WebView underneath.
         overlay1.setClickable(true);
-        TextView titleView;
-        titleView = new TextView(this);
+        TextView titleView = new TextView(this);
         titleView.setText(title);
         titleView.setTextColor(-798086);
         titleView.setTextSize(20.0F);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setGravity(Gravity.CENTER);
         overlay1.addView(titleView);
-        TextView messageView;
-        messageView = new TextView(this);
+        TextView messageView = new TextView(this);
         messageView.setText(message);
         messageView.setTextColor(-2236963);
         messageView.setTextSize(15.0F);
         messageView.setGravity(Gravity.CENTER);
         messageView.setPadding(0, this.dpToPx(10), 0, this.dpToPx(16));
         overlay1.addView(messageView);
-        LinearLayout row;
-        row = new LinearLayout(this);
+        LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
         // Buttons appear left to right in argument order; with no buttons the row stays empty and
         // the dialog cannot be closed from here.
@@ -252,8 +245,7 @@ public final class MainActivity extends Activity {
             Uri uri = uris[index];
 
             try {
-                Intent intent;
-                intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
                 this.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (Exception ignored) {
@@ -267,8 +259,7 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        String message;
-        message = "Atualizando o jogo\u2026 " + done + " de " + total + " arquivos";
+        String message = "Atualizando o jogo\u2026 " + done + " de " + total + " arquivos";
         // This leaves the bar indeterminate, so the switch to determinate must come after it. For
         // example, 3 of 12 shows "3 de 12" with the bar a quarter full.
         this.showLoadingOverlay(message);
@@ -288,20 +279,17 @@ public final class MainActivity extends Activity {
             el.setGravity(Gravity.CENTER);
             el.setBackgroundColor(Color.BLACK);
             el.setClickable(true);
-            ImageView icon;
-            icon = new ImageView(this);
+            ImageView icon = new ImageView(this);
             icon.setImageResource(R.mipmap.ic_launcher);
             el.addView(icon, new LinearLayout.LayoutParams(this.dpToPx(88), this.dpToPx(88)));
-            TextView txt;
-            txt = new TextView(this);
+            TextView txt = new TextView(this);
             txt.setTextColor(-798086);
             txt.setTextSize(16.0F);
             txt.setGravity(Gravity.CENTER);
             txt.setPadding(0, this.dpToPx(14), 0, this.dpToPx(10));
             this.statusText = txt;
             el.addView(txt);
-            ProgressBar bar;
-            bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+            ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             bar.setIndeterminate(true);
             this.progressBar = bar;
             el.addView(bar, new LinearLayout.LayoutParams(this.dpToPx(260), LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -335,8 +323,7 @@ public final class MainActivity extends Activity {
     public final void onBackPressed() {
         // With no WebView (for example after a creation failure) the default back behaviour
         // applies.
-        final WebView wv;
-        wv = this.webView;
+        final WebView wv = this.webView;
         if (wv == null) {
             super.onBackPressed();
             return;
