@@ -17,10 +17,10 @@ public final class ApkInstaller implements Runnable {
     public final UpdateController host;
     public final File file;
 
-    public ApkInstaller(AlertDialog alertDialog, UpdateController updateController, File file2) {
+    public ApkInstaller(AlertDialog alertDialog, UpdateController updateController, File file) {
         this.dialog = alertDialog;
         this.host = updateController;
-        this.file = file2;
+        this.file = file;
     }
 
     @Override // java.lang.Runnable

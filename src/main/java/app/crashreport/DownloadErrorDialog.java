@@ -11,11 +11,11 @@ public final class DownloadErrorDialog implements Runnable {
     public final Exception error;
     public final JSONObject info;
 
-    public DownloadErrorDialog(AlertDialog alertDialog, UpdateController updateController, Exception exc, JSONObject jSONObject) {
+    public DownloadErrorDialog(AlertDialog alertDialog, UpdateController updateController, Exception error, JSONObject info) {
         this.dialog = alertDialog;
         this.host = updateController;
-        this.error = exc;
-        this.info = jSONObject;
+        this.error = error;
+        this.info = info;
     }
 
     @Override // java.lang.Runnable

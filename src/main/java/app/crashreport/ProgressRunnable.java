@@ -12,11 +12,11 @@ public final class ProgressRunnable implements Runnable {
     public final int value;
     public final int max;
 
-    public ProgressRunnable(MainActivity mainActivity, int i, int i2, int i3) {
-        this.kind = i3;
+    public ProgressRunnable(MainActivity mainActivity, int value, int max, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.value = i;
-        this.max = i2;
+        this.value = value;
+        this.max = max;
     }
 
     @Override // java.lang.Runnable

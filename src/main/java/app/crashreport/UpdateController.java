@@ -27,7 +27,7 @@ public final class UpdateController {
     }
 
     /** Baixa o APK com barra de progresso e abre o instalador. Redireciona o usuário ao ajuste "Instalar apps desconhecidos" se precisar. */
-    public final void startDownload(JSONObject jSONObject) {
+    public final void startDownload(JSONObject info) {
         Activity activity = this.activity;
         // From API 26, installing needs the per-app unknown-sources grant. Without it the user is
         // sent to settings and must start the download again afterwards.
@@ -47,7 +47,7 @@ public final class UpdateController {
         linearLayout.addView(progressBar);
         // The dialog is not cancelable, so it stays until the download code dismisses it.
         AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("Atualizando o app").setView(linearLayout).setCancelable(false).show();
-        ThreadsKt.thread(true, true, null, "dbo-apk", -1, new UpdateDownloader(this, jSONObject, progressBar, textView, progressDialog));
+        ThreadsKt.thread(true, true, null, "dbo-apk", -1, new UpdateDownloader(this, info, progressBar, textView, progressDialog));
     }
 
     /** Mostra o aviso de versão nova (UiTask kind 1). */
